@@ -816,6 +816,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 
     boolean gameStarted = false;
     boolean gamePaused = false;
+    boolean initialized = false;
 
     public QixCanvas getGameScreen() {
         return gameScreen;
