@@ -1,0 +1,185 @@
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+// The player's jobs, each on a freshly started MIDlet, played with the device's keys in real time.
+public class GameTest
+{
+  // A seed whose ball keeps off the field's top left corner, where these tests draw their lines.
+  static final long CALM_BALL = 14;
+  static final int LEVEL1_PICTURE = 0xC83C3C, LEVEL2_PICTURE = 0x3CA03C;
+
+  MainMidlet midlet;
+  QixCanvas game;
+
+  @Before
+  public void startMidlet() throws Exception
+  {
+    midlet = Phone.start();
+    game = midlet.getGameScreen();
+  }
+
+  @After
+  public void stopGame()
+  {
+    game.stopGame();
+  }
+
+  void newGame() throws Exception
+  {
+    MainMidlet.randomSeed = CALM_BALL;
+    Phone.choose("New game");
+    Phone.until("the game runs", () -> game.gameThread != null);
+  }
+
+  // Presses the key while the player runs along the last edge before grid point (col, row), so it turns there.
+  void turnAt(int col, int row, int key) throws Exception
+  {
+    int x = game.offsetX + col * game.cellWidth, y = game.offsetY + row * game.cellHeight;
+    Phone.until("the player nears " + col + "," + row, () ->
+            game.playerY == y && Math.abs(game.playerX - x) > game.cellWidth / 4 && Math.abs(game.playerX - x) < game.cellWidth ||
+            game.playerX == x && Math.abs(game.playerY - y) > game.cellHeight / 4 && Math.abs(game.playerY - y) < game.cellHeight);
+    Phone.press(key);
+  }
+
+  // From the start corner: right along the border, down one cell, left back to the border.
+  void claimCorner() throws Exception
+  {
+    int before = game.cellsFilled;
+    Phone.press(Phone.RIGHT);
+    turnAt(2, 0, Phone.DOWN);
+    turnAt(2, 1, Phone.LEFT);
+    Phone.until("the line closes", () -> game.cellsFilled > before);
+  }
+
+  // From the start corner: a loop that runs back into its own first line.
+  void crossOwnLine() throws Exception
+  {
+    Phone.press(Phone.RIGHT);
+    turnAt(1, 0, Phone.DOWN);
+    turnAt(1, 2, Phone.RIGHT);
+    turnAt(2, 2, Phone.UP);
+    turnAt(2, 1, Phone.LEFT);
+    Phone.until("the player hits its line", () -> game.drawingLine);
+  }
+
+  int cellPixel(int col, int row)
+  {
+    return Phone.pixel(game.backBuffer, game.offsetX + col * game.cellWidth + game.cellWidth / 2, game.offsetY + row * game.cellHeight + game.cellHeight / 2);
+  }
+
+  @Test
+  public void startShowsSplashThenLoadingScreenAndTheMenuOpensOnTheLeftSoftKey() throws Exception
+  {
+    Phone.until("the splash shows", () -> Phone.pixel(game.backBuffer, 88, 110) == 0x0000A0);
+    Phone.until("the loading screen shows", () -> Phone.pixel(game.backBuffer, 88, 110) == 0x006000);
+
+    List menu = Phone.menu();
+    assertEquals(3, menu.size());
+    assertEquals("New game", menu.getString(0));
+    assertEquals("Help", menu.getString(1));
+    assertEquals("Exit", menu.getString(2));
+  }
+
+  @Test
+  public void helpShowsTheHelpTextAndOkReturnsToTheMenu() throws Exception
+  {
+    Phone.choose("Help");
+    Phone.until("help shows", () -> Phone.current() instanceof Form);
+    Form help = (Form) Phone.current();
+    assertEquals("Help", help.getTitle());
+    assertTrue(((StringItem) help.get(0)).getText().startsWith("Claim the field!"));
+
+    Phone.command(midlet.okCommand);
+    Phone.until("the menu is back", () -> Phone.current() instanceof List);
+  }
+
+  @Test
+  public void closingALineAgainstTheBorderClaimsTheSideWithoutTheBall() throws Exception
+  {
+    newGame();
+    claimCorner();
+
+    assertEquals(2, game.cellsFilled);
+    assertEquals(1, game.filledPercent);
+    byte[] tiles = new byte[game.cellOwner.length];
+    tiles[0] = 1;
+    tiles[1] = 2;
+    assertArrayEquals(tiles, game.cellOwner);
+    Phone.until("the claimed cells show the level's picture", () -> cellPixel(1, 0) == LEVEL1_PICTURE);
+    assertEquals(0, cellPixel(4, 4));
+  }
+
+  @Test
+  public void crossingTheOwnLineCostsALifeAndRestartsTheLevel() throws Exception
+  {
+    newGame();
+    crossOwnLine();
+
+    Phone.until("the level restarts", () -> !game.drawingLine);
+    assertEquals(QixCanvas.START_LIVES - 1, game.livesLeft);
+    assertEquals(0, game.activeSegments.size());
+    assertEquals(game.offsetX, game.playerX);
+    assertEquals(game.offsetY, game.playerY);
+    assertEquals(0, game.gridFlags[game.gridCols + 1] & QixCanvas.FLAG_1);
+  }
+
+  @Test
+  public void reachingTheTargetShowsThePictureAndFireStartsTheNextLevel() throws Exception
+  {
+    newGame();
+    game.cellsFilled = 78;  // as if most of the target had been claimed already
+    claimCorner();
+
+    Phone.until("the level is complete", () -> game.filling);
+    assertEquals(60, game.filledPercent);
+    for (int i = 0; i < game.cellOwner.length; i++)
+      assertEquals(i + 1, game.cellOwner[i] & 0xFF);
+
+    MainMidlet.randomSeed = CALM_BALL;
+    Phone.press(Phone.FIRE);
+    Phone.until("the next level starts", () -> !game.filling);
+    assertEquals(2, game.startLevel);
+    assertEquals(63, game.targetPercent);
+    assertEquals(0, game.cellsFilled);
+    assertEquals(LEVEL2_PICTURE, Phone.pixel(game.levelTiles, 0, 0));
+  }
+
+  @Test
+  public void menuDuringPlayOffersContinueWhichResumesTheSameGame() throws Exception
+  {
+    newGame();
+    Phone.press(Phone.RIGHT);
+    Phone.until("the player moves", () -> game.playerX > game.offsetX + game.cellWidth);
+
+    assertEquals("Continue", Phone.menu().getString(0));
+    int x = game.playerX;
+    Thread.sleep(300);
+    assertEquals("the game waits behind the menu", x, game.playerX);
+
+    Phone.choose("Continue");
+    Phone.until("the player moves on", () -> game.playerX > x);
+    assertEquals(game.offsetY, game.playerY);
+  }
+
+  @Test
+  public void exitSavesTheSettingsAndEndsTheMidlet() throws Exception
+  {
+    Phone.choose("Exit");
+    Phone.until("the MIDlet has ended", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+
+    midlet.settings.clear();
+    midlet.loadState();
+    assertEquals("111", midlet.getSetting("cfg"));
+  }
+}
