@@ -379,6 +379,10 @@ public class QixCanvas extends FullCanvas implements Runnable
       System.gc();
       gameLoop();
     }
+    else if (gameOver)
+    {
+      game.finishLevel();
+    }
   }
 
   public void loadSplash()
@@ -417,7 +421,7 @@ public class QixCanvas extends FullCanvas implements Runnable
 
   public int getStatus()
   {
-    return 0;
+    return startLevel;
   }
 
   public void onLoaded()
@@ -1322,7 +1326,7 @@ public class QixCanvas extends FullCanvas implements Runnable
     }
     else if ((keyBits & FLAG_5) > 0 && gameOver)
     {
-      game.finishLevel();
+      new Thread(this).start();
     }
   }
 }

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,7 +10,6 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 // The player's jobs, each on a freshly started MIDlet, played with the device's keys in real time.
@@ -181,5 +181,36 @@ public class GameTest
     midlet.settings.clear();
     midlet.loadState();
     assertEquals("111", midlet.getSetting("cfg"));
+  }
+
+  @Test
+  public void gameOverAsksForANameThatTheTableKeepsWithTheLevel() throws Exception
+  {
+    newGame();
+    game.livesLeft = 0;
+    crossOwnLine();
+    Phone.until("the game is over", () -> game.gameOver);
+
+    Phone.press(Phone.FIRE);
+    Phone.until("the name box shows", () -> Phone.current() instanceof TextBox);
+    TextBox box = (TextBox) Phone.current();
+    assertEquals("Enter your name", box.getTitle());
+    box.setString("Ann");
+    Phone.command(midlet.confirmCommand);
+
+    Phone.until("the table shows", () -> Phone.current() instanceof Form);
+    Form table = (Form) Phone.current();
+    assertEquals("High scores", table.getTitle());
+    assertEquals("Ann 1\n", ((StringItem) table.get(0)).getText());
+
+    midlet.resetEntries();
+    midlet.peakLevel = 0;
+    midlet.loadState();
+    assertEquals(1, midlet.entryCount);
+    assertEquals("Ann", midlet.entryNames[0]);
+    assertEquals(1, midlet.peakLevel);
+
+    Phone.command(midlet.okCommand);
+    Phone.until("the menu offers a new game", () -> Phone.current() instanceof List && ((List) Phone.current()).getString(0).equals("New game"));
   }
 }

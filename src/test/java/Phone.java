@@ -91,7 +91,7 @@ public class Phone
     while (!check.ok())
     {
       if (System.currentTimeMillis() > end)
-        fail("timed out waiting until " + what);
+        fail("timed out waiting until " + what + "; showing " + current() + " of " + MIDletBridge.getCurrentMIDlet());
       Thread.sleep(10);
     }
   }

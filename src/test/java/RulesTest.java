@@ -4,12 +4,16 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -189,5 +193,59 @@ public class RulesTest
     assertEquals(192, last.getHeight());
     assertEquals(0x787878, Phone.pixel(last, 100, 100));
     assertNull(MainMidlet.readData(99));
+  }
+
+  @Test
+  public void addEntryKeepsTheHighestLevelsFirstAndAtMostFive()
+  {
+    midlet.resetEntries();
+    for (int level = 1; level <= 6; level++)
+      assertTrue(midlet.addEntry(level, "L" + level));
+    assertFalse("lower than all of a full table", midlet.addEntry(1, "Low"));
+    assertTrue(midlet.addEntry(4, "Tie"));
+
+    assertEquals(5, midlet.entryCount);
+    assertArrayEquals(new String[] { "L6", "L5", "L4", "Tie", "L3" }, midlet.entryNames);
+    assertArrayEquals(new int[] { 6, 5, 4, 4, 3 }, midlet.entryIds);
+  }
+
+  @Test
+  public void theNameBoxRefusesAShortNameAndCancelAddsNothing() throws Exception
+  {
+    midlet.resetEntries();
+    boolean[] added = { true };
+    Thread finish = new Thread(() -> added[0] = midlet.tryUnlock(3));
+    finish.start();
+
+    Phone.until("the name box shows", () -> Phone.current() instanceof TextBox);
+    ((TextBox) Phone.current()).setString("a-b!");
+    Phone.command(midlet.confirmCommand);
+    Phone.until("an alert shows", () -> Phone.current() instanceof Alert);
+    Alert alert = (Alert) Phone.current();
+    assertEquals("Info", alert.getTitle());
+    assertEquals(midlet.getString(23), alert.getString());
+    Phone.command(Alert.DISMISS_COMMAND);
+    Phone.until("the name box is back", () -> Phone.current() instanceof TextBox);
+
+    Phone.command(midlet.cancelCommand);
+    finish.join(5000);
+    assertFalse(finish.isAlive() || added[0]);
+    assertEquals(0, midlet.entryCount);
+  }
+
+  @Test
+  public void loadStateFallsBackToAnEmptyTableWhenTheNewestRecordDoesNotReadCleanly() throws Exception
+  {
+    midlet.resetEntries();
+    midlet.addEntry(2, "Ann");
+    midlet.saveState();
+    midlet.loadState();
+    assertEquals(1, midlet.entryCount);
+
+    RecordStore store = RecordStore.openRecordStore("DataHS2002", false);
+    store.addRecord(new byte[] { 1, 2, 3 }, 0, 3);
+    store.closeRecordStore();
+    midlet.loadState();
+    assertEquals(0, midlet.entryCount);
   }
 }
