@@ -504,7 +504,7 @@ public class QixCanvas extends FullCanvas implements Runnable
   public void restartGame()
   {
     gameOver = false;
-    startLevel(1);
+    startLevel(startLevel = 1);
     livesLeft = START_LIVES;
   }
 

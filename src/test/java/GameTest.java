@@ -39,17 +39,19 @@ public class GameTest
   {
     MainMidlet.randomSeed = CALM_BALL;
     Phone.choose("New game");
-    Phone.until("the game runs", () -> game.gameThread != null);
+    Phone.until("the game runs", () -> game.gameThread != null && !game.drawingLine);
   }
 
-  // Presses the key while the player runs along the last edge before grid point (col, row), so it turns there.
+  // Presses the key while the player runs along the last edge before grid point (col, row), so it turns there;
+  // no key once a life is lost.
   void turnAt(int col, int row, int key) throws Exception
   {
     int x = game.offsetX + col * game.cellWidth, y = game.offsetY + row * game.cellHeight;
-    Phone.until("the player nears " + col + "," + row, () ->
+    Phone.until("the player nears " + col + "," + row, () -> game.drawingLine ||
             game.playerY == y && Math.abs(game.playerX - x) > game.cellWidth / 4 && Math.abs(game.playerX - x) < game.cellWidth ||
             game.playerX == x && Math.abs(game.playerY - y) > game.cellHeight / 4 && Math.abs(game.playerY - y) < game.cellHeight);
-    Phone.press(key);
+    if (!game.drawingLine)
+      Phone.press(key);
   }
 
   // From the start corner: right along the border, down one cell, left back to the border.
@@ -212,5 +214,31 @@ public class GameTest
 
     Phone.command(midlet.okCommand);
     Phone.until("the menu offers a new game", () -> Phone.current() instanceof List && ((List) Phone.current()).getString(0).equals("New game"));
+  }
+
+  @Test
+  public void newGameAfterAGameThatReachedLevel2PlaysLevel1() throws Exception
+  {
+    newGame();
+    game.cellsFilled = 78;  // as if most of the target had been claimed already
+    claimCorner();
+    Phone.until("level 1 is complete", () -> game.filling);
+    MainMidlet.randomSeed = CALM_BALL;
+    Phone.press(Phone.FIRE);
+    Phone.until("level 2 starts", () -> !game.filling);
+    game.livesLeft = 0;
+    crossOwnLine();
+    Phone.until("the game is over", () -> game.gameOver);
+    Phone.press(Phone.FIRE);
+    Phone.until("the name box shows", () -> Phone.current() instanceof TextBox);
+    Phone.command(midlet.cancelCommand);
+    Phone.until("the table shows", () -> Phone.current() instanceof Form);
+    Phone.command(midlet.okCommand);
+
+    newGame();
+    crossOwnLine();
+    Phone.until("the level restarts", () -> !game.drawingLine);
+    assertEquals(60, game.targetPercent);
+    assertEquals(LEVEL1_PICTURE, Phone.pixel(game.levelTiles, 0, 0));
   }
 }
