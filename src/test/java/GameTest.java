@@ -3,7 +3,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -27,12 +26,6 @@ public class GameTest
   {
     midlet = Phone.start();
     game = midlet.getGameScreen();
-  }
-
-  @After
-  public void stopGame()
-  {
-    game.stopGame();
   }
 
   void newGame() throws Exception
@@ -73,6 +66,32 @@ public class GameTest
     turnAt(2, 2, Phone.UP);
     turnAt(2, 1, Phone.LEFT);
     Phone.until("the player hits its line", () -> game.drawingLine);
+  }
+
+  // Completes the level with one small claim, as if most of its target had been claimed already.
+  void completeLevel() throws Exception
+  {
+    game.cellsFilled = 78;
+    claimCorner();
+    Phone.until("the level is complete", () -> game.filling);
+  }
+
+  void nextLevel() throws Exception
+  {
+    MainMidlet.randomSeed = CALM_BALL;
+    Phone.press(Phone.FIRE);
+    Phone.until("the next level starts", () -> !game.filling);
+  }
+
+  // Loses the last life, then presses fire at GAME OVER.
+  TextBox endGame() throws Exception
+  {
+    game.livesLeft = 0;
+    crossOwnLine();
+    Phone.until("the game is over", () -> game.gameOver);
+    Phone.press(Phone.FIRE);
+    Phone.until("the name box shows", () -> Phone.current() instanceof TextBox);
+    return (TextBox) Phone.current();
   }
 
   int cellPixel(int col, int row)
@@ -140,17 +159,12 @@ public class GameTest
   public void reachingTheTargetShowsThePictureAndFireStartsTheNextLevel() throws Exception
   {
     newGame();
-    game.cellsFilled = 78;  // as if most of the target had been claimed already
-    claimCorner();
-
-    Phone.until("the level is complete", () -> game.filling);
+    completeLevel();
     assertEquals(60, game.filledPercent);
     for (int i = 0; i < game.cellOwner.length; i++)
       assertEquals(i + 1, game.cellOwner[i] & 0xFF);
 
-    MainMidlet.randomSeed = CALM_BALL;
-    Phone.press(Phone.FIRE);
-    Phone.until("the next level starts", () -> !game.filling);
+    nextLevel();
     assertEquals(2, game.startLevel);
     assertEquals(63, game.targetPercent);
     assertEquals(0, game.cellsFilled);
@@ -189,13 +203,7 @@ public class GameTest
   public void gameOverAsksForANameThatTheTableKeepsWithTheLevel() throws Exception
   {
     newGame();
-    game.livesLeft = 0;
-    crossOwnLine();
-    Phone.until("the game is over", () -> game.gameOver);
-
-    Phone.press(Phone.FIRE);
-    Phone.until("the name box shows", () -> Phone.current() instanceof TextBox);
-    TextBox box = (TextBox) Phone.current();
+    TextBox box = endGame();
     assertEquals("Enter your name", box.getTitle());
     box.setString("Ann");
     Phone.command(midlet.confirmCommand);
@@ -220,17 +228,9 @@ public class GameTest
   public void newGameAfterAGameThatReachedLevel2PlaysLevel1() throws Exception
   {
     newGame();
-    game.cellsFilled = 78;  // as if most of the target had been claimed already
-    claimCorner();
-    Phone.until("level 1 is complete", () -> game.filling);
-    MainMidlet.randomSeed = CALM_BALL;
-    Phone.press(Phone.FIRE);
-    Phone.until("level 2 starts", () -> !game.filling);
-    game.livesLeft = 0;
-    crossOwnLine();
-    Phone.until("the game is over", () -> game.gameOver);
-    Phone.press(Phone.FIRE);
-    Phone.until("the name box shows", () -> Phone.current() instanceof TextBox);
+    completeLevel();
+    nextLevel();
+    endGame();
     Phone.command(midlet.cancelCommand);
     Phone.until("the table shows", () -> Phone.current() instanceof Form);
     Phone.command(midlet.okCommand);

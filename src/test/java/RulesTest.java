@@ -71,6 +71,14 @@ public class RulesTest
     park(col + 0.25, row + 0.5, col + 0.75, row + 0.5);
   }
 
+  // A line from the top border down to the bottom one, at column 3.
+  static void closeColumn3()
+  {
+    walk(Phone.RIGHT, 3, 0);
+    walk(Phone.DOWN, 3, 12);
+    frames(1);
+  }
+
   boolean filled(int col, int row)
   {
     return game.filledGrid[row * game.gridCols + col] != 0;
@@ -89,9 +97,7 @@ public class RulesTest
   public void aClosedLineClaimsTheSideWithoutTheBall()
   {
     // The fill starts right of a line drawn downwards; the ball is there, so the left side is claimed.
-    walk(Phone.RIGHT, 3, 0);
-    walk(Phone.DOWN, 3, 12);
-    frames(1);
+    closeColumn3();
     assertEquals(3 * 12, game.cellsFilled);
     assertTrue(filled(0, 0) && filled(2, 11));
     assertFalse(filled(3, 0) || filled(8, 6));
@@ -100,9 +106,7 @@ public class RulesTest
     // With the ball on the left, the right side is claimed, past the target.
     game.restartGame();
     park(1, 6);
-    walk(Phone.RIGHT, 3, 0);
-    walk(Phone.DOWN, 3, 12);
-    frames(1);
+    closeColumn3();
     assertEquals(8 * 12, game.cellsFilled);
     assertTrue(filled(3, 0) && filled(10, 11));
     assertFalse(filled(2, 0) || filled(1, 6));
