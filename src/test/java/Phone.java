@@ -45,8 +45,9 @@ public class Phone
 
   public static void press(int keyCode)
   {
-    display().keyPressed(keyCode);
-    display().keyReleased(keyCode);
+    DisplayAccess device = display();
+    device.keyPressed(keyCode);
+    device.keyReleased(keyCode);
   }
 
   // Presses the command's soft key on the current screen.
