@@ -935,7 +935,7 @@ public class MainMidlet extends MIDlet implements CommandListener
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c == exitCommand) {
+        if (c == exitCommand || c == backCommand) {
             destroyApp(false);
             notifyDestroyed();
         } else if (c == newGameCommand || c == continueCommand) {
