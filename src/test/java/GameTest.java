@@ -32,7 +32,7 @@ public class GameTest
   {
     MainMidlet.randomSeed = CALM_BALL;
     Phone.choose("New game");
-    Phone.until("the game runs", () -> game.gameThread != null && !game.drawingLine);
+    Phone.until("the game runs", () -> Phone.current() == game && game.gameThread != null && !game.drawingLine);
   }
 
   // Presses the key while the player runs along the last edge before grid point (col, row), so it turns there;
@@ -80,7 +80,7 @@ public class GameTest
   {
     MainMidlet.randomSeed = CALM_BALL;
     Phone.press(Phone.FIRE);
-    Phone.until("the next level starts", () -> !game.filling);
+    Phone.until("the next level starts", () -> Phone.current() == game && !game.filling);
   }
 
   // Loses the last life, then presses fire at GAME OVER.
@@ -234,6 +234,7 @@ public class GameTest
     Phone.command(midlet.cancelCommand);
     Phone.until("the table shows", () -> Phone.current() instanceof Form);
     Phone.command(midlet.okCommand);
+    Phone.until("the menu is back", () -> Phone.current() instanceof List);
 
     newGame();
     crossOwnLine();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -56,17 +57,19 @@ public class Phone
     display().commandAction(c, current());
   }
 
+  // Opens the menu with the left soft key, once the game screen shows.
   public static List menu() throws Exception
   {
+    until("the game screen shows", () -> current() instanceof Canvas);
     press(MENU);
     until("the menu shows", () -> current() instanceof List);
     return (List) current();
   }
 
-  // Opens the menu, moves its selection down to the item and selects it.
+  // Opens the menu unless it shows, moves its selection down to the item and selects it.
   public static void choose(String item) throws Exception
   {
-    List list = menu();
+    List list = current() instanceof List ? (List) current() : menu();
     int i = 0;
     while (!list.getString(i).equals(item))
     {

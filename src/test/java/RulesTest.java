@@ -232,7 +232,7 @@ public class RulesTest
     Phone.until("the name box is back", () -> Phone.current() instanceof TextBox);
 
     Phone.command(midlet.cancelCommand);
-    finish.join(5000);
+    Phone.until("the name box closes", () -> !finish.isAlive());
     assertFalse(finish.isAlive() || added[0]);
     assertEquals(0, midlet.entryCount);
   }
