@@ -744,7 +744,7 @@ public class QixCanvas extends FullCanvas implements Runnable
               (prevCellX2 != gridX2 || prevCellY2 != gridY2 || filledGrid[Math.max(0, gridY2) * gridCols + gridX2] != 0))
       {
 
-        if (gridX2 < prevCellX2 && (gridFlags[Math.max(0, Math.min(gridY2, gridRows - 1)) * gridCols + prevCellX2] & FLAG_1) > 0 || filledGrid[prevCellY2 * gridCols + prevCellX2] != 0 )
+        if (gridX2 < prevCellX2 && ((gridFlags[Math.max(0, Math.min(gridY2, gridRows - 1)) * gridCols + prevCellX2] & FLAG_1) > 0 || filledGrid[prevCellY2 * gridCols + prevCellX2] != 0))
         {
           ballDx2 = Math.abs(ballDx2);
           gridX2 = Math.max(prevCellX2, 0);
@@ -761,7 +761,7 @@ public class QixCanvas extends FullCanvas implements Runnable
           ballX2 = ballSegment.x2*SCALE;
         }
 
-        if (gridY2 < prevCellY2 && (gridFlags[prevCellY2 * gridCols + Math.max(0, Math.min(gridCols - 1, gridX2))] & FLAG_0) > 0 || filledGrid[prevCellY2 * gridCols + prevCellX2] != 0 )
+        if (gridY2 < prevCellY2 && ((gridFlags[prevCellY2 * gridCols + Math.max(0, Math.min(gridCols - 1, gridX2))] & FLAG_0) > 0 || filledGrid[prevCellY2 * gridCols + prevCellX2] != 0))
         {
           ballDy2 = Math.abs(ballDy2);
           gridY2 = Math.max(0, prevCellY2);

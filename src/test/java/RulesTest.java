@@ -36,6 +36,8 @@ public class RulesTest
   public void newGame()
   {
     game.restartGame();
+    // A game that ended on a lost life has its first frame restart the level.
+    frames(1);
     park(8, 6);
   }
 
@@ -136,6 +138,24 @@ public class RulesTest
     park(2.5, 1.5, 3.5, 1.5);
     frames(18);
     assertTrue(game.gameOver);
+  }
+
+  @Test
+  public void theSecondBallEndBouncesOffTheBorderOnLeavingAFilledCell()
+  {
+    // Heading right out of the last column.
+    park(1, 6, 10.8, 6.5);
+    game.filledGrid[6 * game.gridCols + 10] = 1;
+    game.ballDx2 = QixCanvas.SCALE;
+    frames(8);
+    assertTrue(game.ballDx2 < 0);
+
+    // Heading down out of the last row.
+    park(1, 6, 5.5, 11.8);
+    game.filledGrid[11 * game.gridCols + 5] = 1;
+    game.ballDy2 = QixCanvas.SCALE;
+    frames(8);
+    assertTrue(game.ballDy2 < 0);
   }
 
   @Test
