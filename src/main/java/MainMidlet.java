@@ -960,22 +960,22 @@ public class MainMidlet extends MIDlet implements CommandListener
 
         if (d == menuList) {
             String s = menuList.getString(menuList.getSelectedIndex());
-            if (s == continueCommand.getLabel() || s == newGameCommand.getLabel()) {
+            if (s.equals(continueCommand.getLabel()) || s.equals(newGameCommand.getLabel())) {
                 showScreen(MODE_TWO);
             }
-            if (s == helpCommand.getLabel()) {
+            if (s.equals(helpCommand.getLabel())) {
                 showScreen(MODE_FOUR);
             }
-            if (s == highScoresCommand.getLabel()) {
+            if (s.equals(highScoresCommand.getLabel())) {
                 showScreen(MODE_THREE);
             }
-            if (s == aboutCommand.getLabel()) {
+            if (s.equals(aboutCommand.getLabel())) {
                 showScreen(MODE_FIVE);
             }
-            if (s == settingsCommand.getLabel()) {
+            if (s.equals(settingsCommand.getLabel())) {
                 showScreen(MODE_SIX);
             }
-            if (s == exitCommand.getLabel()) {
+            if (s.equals(exitCommand.getLabel())) {
                 destroyApp(false);
                 notifyDestroyed();
             }

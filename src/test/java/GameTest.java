@@ -115,6 +115,10 @@ public class GameTest
   @Test
   public void helpShowsTheHelpTextAndOkReturnsToTheMenu() throws Exception
   {
+    // As on a phone whose list hands back copies of its items' strings.
+    List menu = Phone.menu();
+    for (int i = 0; i < menu.size(); i++)
+      menu.set(i, new String(menu.getString(i)), null);
     Phone.choose("Help");
     Phone.until("help shows", () -> Phone.current() instanceof Form);
     Form help = (Form) Phone.current();
