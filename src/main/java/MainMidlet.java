@@ -825,7 +825,9 @@ public class MainMidlet extends MIDlet implements CommandListener
     public void startApp() {
         loadConfig();
 
+        // A new game screen, also on resume after pauseApp: no game is started on it yet.
         gameScreen = createGame();
+        gameStarted = false;
 
         if (!checkDisplay(gameScreen)) return;
         

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -190,6 +191,21 @@ public class GameTest
     Phone.choose("Continue");
     Phone.until("the player moves on", () -> game.playerX > x);
     assertEquals(game.offsetY, game.playerY);
+  }
+
+  @Test
+  public void afterThePhonePausesAndResumesTheMidletTheMenuStartsANewGame() throws Exception
+  {
+    newGame();
+    // As MicroEmulator does when its window is minimized and restored.
+    MIDletAccess phone = MIDletBridge.getMIDletAccess(midlet);
+    phone.pauseApp();
+    phone.startApp();
+    game = midlet.getGameScreen();
+    Phone.until("the new game screen shows", () -> Phone.current() == game);
+
+    assertEquals("New game", Phone.menu().getString(0));
+    newGame();
   }
 
   @Test
