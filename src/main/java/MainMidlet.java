@@ -803,16 +803,16 @@ public class MainMidlet extends MIDlet implements CommandListener
     ChoiceGroup optionsGroup;
     List menuList;
 
-    public int currentScreen = 7;
+    public int currentScreen = SCREEN_SPLASH;
     int previousScreen;
 
-    public static final int MODE_ONE = 1;
-    public static final int MODE_TWO = 2;
-    public static final int MODE_THREE = 3;
-    public static final int MODE_FOUR = 4;
-    public static final int MODE_FIVE = 5;
-    public static final int MODE_SIX = 6;
-    public static final int MODE_SEVEN = 7;
+    public static final int SCREEN_MENU = 1;
+    public static final int SCREEN_GAME = 2;
+    public static final int SCREEN_HIGH_SCORES = 3;
+    public static final int SCREEN_HELP = 4;
+    public static final int SCREEN_ABOUT = 5;
+    public static final int SCREEN_SETTINGS = 6;
+    public static final int SCREEN_SPLASH = 7;
 
     boolean gameStarted = false;
     boolean gamePaused = false;
@@ -866,7 +866,7 @@ public class MainMidlet extends MIDlet implements CommandListener
         settingsForm.setCommandListener(this);
         settingsForm.addCommand(okCommand);
 
-        showScreen(MODE_SEVEN);
+        showScreen(SCREEN_SPLASH);
     }
 
     public void showScreen(int screen) {
@@ -876,12 +876,12 @@ public class MainMidlet extends MIDlet implements CommandListener
         }
 
         switch (screen) {
-            case MODE_ONE:
+            case SCREEN_MENU:
                 display.setCurrent(gameScreen);
                 showMenu();
                 break;
-            case MODE_TWO:
-                if (previousScreen != MODE_TWO) {
+            case SCREEN_GAME:
+                if (previousScreen != SCREEN_GAME) {
                     display.setCurrent(gameScreen);
                 }
                 
@@ -892,7 +892,7 @@ public class MainMidlet extends MIDlet implements CommandListener
                 gameScreen.startThread();
                 gameStarted = true;
                 break;
-            case MODE_THREE: {
+            case SCREEN_HIGH_SCORES: {
                 Form f = new Form(getString(1));
                 for (int i = 0; i < entryCount; i++) {
                     f.append(new StringItem("", entryNames[i] + " " + entryIds[i] + "\n"));
@@ -902,16 +902,16 @@ public class MainMidlet extends MIDlet implements CommandListener
                 display.setCurrent(f);
                 break;
             }
-            case MODE_FOUR:
+            case SCREEN_HELP:
                 display.setCurrent(helpForm);
                 break;
-            case MODE_FIVE:
+            case SCREEN_ABOUT:
                 display.setCurrent(aboutForm);
                 break;
-            case MODE_SIX:
+            case SCREEN_SETTINGS:
                 display.setCurrent(settingsForm);
                 break;
-            case MODE_SEVEN:
+            case SCREEN_SPLASH:
                 display.setCurrent(gameScreen);
                 gameScreen.startThread();
                 break;
@@ -941,41 +941,41 @@ public class MainMidlet extends MIDlet implements CommandListener
             destroyApp(false);
             notifyDestroyed();
         } else if (c == newGameCommand || c == continueCommand) {
-            showScreen(MODE_TWO);
+            showScreen(SCREEN_GAME);
         } else if (c == continueCommand) {
             }
         else if (c == helpCommand) {
-            showScreen(MODE_FOUR);
+            showScreen(SCREEN_HELP);
         } else if (c == highScoresCommand) {
-            showScreen(MODE_THREE);
+            showScreen(SCREEN_HIGH_SCORES);
         } else if (c == aboutCommand) {
-            showScreen(MODE_FIVE);
+            showScreen(SCREEN_ABOUT);
         } else if (c == okCommand) {
             if (d == settingsForm) {
                 setOptions(optionsGroup.isSelected(0), optionsGroup.isSelected(1), optionsGroup.isSelected(2));
             }
             
-            showScreen(MODE_ONE);
+            showScreen(SCREEN_MENU);
         } else if (c == settingsCommand) {
-            showScreen(MODE_SIX);
+            showScreen(SCREEN_SETTINGS);
         }
 
         if (d == menuList) {
             String s = menuList.getString(menuList.getSelectedIndex());
             if (s.equals(continueCommand.getLabel()) || s.equals(newGameCommand.getLabel())) {
-                showScreen(MODE_TWO);
+                showScreen(SCREEN_GAME);
             }
             if (s.equals(helpCommand.getLabel())) {
-                showScreen(MODE_FOUR);
+                showScreen(SCREEN_HELP);
             }
             if (s.equals(highScoresCommand.getLabel())) {
-                showScreen(MODE_THREE);
+                showScreen(SCREEN_HIGH_SCORES);
             }
             if (s.equals(aboutCommand.getLabel())) {
-                showScreen(MODE_FIVE);
+                showScreen(SCREEN_ABOUT);
             }
             if (s.equals(settingsCommand.getLabel())) {
-                showScreen(MODE_SIX);
+                showScreen(SCREEN_SETTINGS);
             }
             if (s.equals(exitCommand.getLabel())) {
                 destroyApp(false);
@@ -1027,8 +1027,8 @@ public class MainMidlet extends MIDlet implements CommandListener
 
         tryUnlock(gameScreen.getStatus());
         
-        showScreen(MODE_THREE);
-        previousScreen = MODE_ONE;
+        showScreen(SCREEN_HIGH_SCORES);
+        previousScreen = SCREEN_MENU;
     }
 
     public MainMidlet() {

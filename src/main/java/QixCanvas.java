@@ -322,7 +322,7 @@ public class QixCanvas extends FullCanvas implements Runnable
     initGame(midlet);
   }
 
-  // Alternate key 0: switches to screen 1 while nothing is loading, then clears the keys.
+  // Alternate key 0: switches to the menu while nothing is loading, then clears the keys.
   public void handleResetKey(long keyBits)
   {
     if ((keyBits & FLAG_14) > 0)
@@ -330,7 +330,7 @@ public class QixCanvas extends FullCanvas implements Runnable
 
       if (loadProgress == 0)
       {
-        game.showScreen(1);
+        game.showScreen(MainMidlet.SCREEN_MENU);
       }
 
       keyReleased((int) keyBits);
@@ -1259,7 +1259,7 @@ public class QixCanvas extends FullCanvas implements Runnable
   {
 
     g.setClip(0, 0, getWidth(), getHeight());
-    if (game.currentScreen == 7)
+    if (game.currentScreen == MainMidlet.SCREEN_SPLASH)
     {
       if (splashImage != null)
       {
