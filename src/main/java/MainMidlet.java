@@ -1025,7 +1025,7 @@ public class MainMidlet extends MIDlet implements CommandListener
     public void finishLevel() {
         gameStarted = false;
 
-        tryUnlock(gameScreen.getStatus());
+        tryUnlock(gameScreen.getLevel());
         
         showScreen(SCREEN_HIGH_SCORES);
         previousScreen = SCREEN_MENU;

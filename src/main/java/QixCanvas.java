@@ -419,9 +419,9 @@ public class QixCanvas extends FullCanvas implements Runnable
     }
   }
 
-  public int getStatus()
+  public int getLevel()
   {
-    return startLevel;
+    return currentLevel;
   }
 
   public void onLoaded()
@@ -434,7 +434,7 @@ public class QixCanvas extends FullCanvas implements Runnable
   static final byte MODE_FIRST = 1;
   static final byte MODE_SECOND = 2;
 
-  int startLevel = 1;              // Current level number.
+  int currentLevel = 1;            // Current level number.
 
   int playerX, playerY;            // Player position in pixels.
 
@@ -465,7 +465,7 @@ public class QixCanvas extends FullCanvas implements Runnable
   int ballX2, ballY2, ballDx2, ballDy2;
 
   int cellWidth, cellHeight;            // Cell dimensions.
-  int tick = 0, throwTick = 0;
+  int tick = 0, hitTick = 0;
 
   int offsetX, offsetY;                 // Field offset, bottom area used for HUD.
   int fieldWidth, fieldHeight;          // Field dimensions, not the cell grid dimensions.
@@ -477,7 +477,7 @@ public class QixCanvas extends FullCanvas implements Runnable
   byte[] fillMask;                      // Cells reached by the flood fill.
   byte[] filledGrid;                    // Fill state.
   boolean extending = false;            // Currently extending a line?
-  boolean drawingLine = false;          // Hit animation running?
+  boolean hitAnimating = false;         // Hit animation running?
   boolean gameOver = false;
 
   // Graphics.
@@ -504,7 +504,7 @@ public class QixCanvas extends FullCanvas implements Runnable
   public void restartGame()
   {
     gameOver = false;
-    startLevel(startLevel = 1);
+    startLevel(currentLevel = 1);
     livesLeft = START_LIVES;
   }
 
@@ -605,18 +605,18 @@ public class QixCanvas extends FullCanvas implements Runnable
   public void loseLife()
   {
     hitRings.removeAllElements();
-    throwTick = tick;
-    drawingLine = true;
+    hitTick = tick;
+    hitAnimating = true;
     livesLeft--;
   }
 
   public void retryLevel()
   {
-    startLevel(startLevel);
+    startLevel(currentLevel);
 
     activeSegments.removeAllElements();
     completedSegments.removeAllElements();
-    drawingLine = false;
+    hitAnimating = false;
   }
 
   // True if the two line segments intersect.
@@ -656,10 +656,10 @@ public class QixCanvas extends FullCanvas implements Runnable
       return;
     }
 
-    if (drawingLine)
+    if (hitAnimating)
     {
       // After 15 ticks retry the level or end the game.
-      if (tick - throwTick > 15)
+      if (tick - hitTick > 15)
       {
         if (livesLeft > -1)
           retryLevel();
@@ -886,7 +886,7 @@ public class QixCanvas extends FullCanvas implements Runnable
       }
 
       // Has the line reached a wall?
-      boolean stray = false;
+      boolean reachedWall = false;
       int pCell = (playerX - offsetX) / cellWidth + ((playerY - offsetY) / cellHeight) * gridCols;
       if (prevDirX > 0)
       {
@@ -894,7 +894,7 @@ public class QixCanvas extends FullCanvas implements Runnable
                 (gridFlags[pCell] & FLAG_1) > 0 ||
                 playerX == offsetX + fieldWidth)
         {
-          stray = true;
+          reachedWall = true;
         }
       }
       else if (prevDirX < 0)
@@ -903,7 +903,7 @@ public class QixCanvas extends FullCanvas implements Runnable
                 (gridFlags[pCell] & FLAG_1) > 0 ||
                 (gridFlags[pCell - 1] & FLAG_0) > 0)
         {
-          stray = true;
+          reachedWall = true;
         }
       }
       else if (prevDirY > 0)
@@ -912,7 +912,7 @@ public class QixCanvas extends FullCanvas implements Runnable
                 (gridFlags[pCell] & FLAG_1) > 0 ||
                 playerY == offsetY + fieldHeight)
         {
-          stray = true;
+          reachedWall = true;
         }
       }
       else if (prevDirY < 0)
@@ -921,11 +921,11 @@ public class QixCanvas extends FullCanvas implements Runnable
                 (gridFlags[pCell] & FLAG_0) > 0 ||
                 (gridFlags[pCell - gridCols] & FLAG_1) > 0)
         {
-          stray = true;
+          reachedWall = true;
         }
       }
 
-      if (stray && extending)
+      if (reachedWall && extending)
       {
         // Flood-fill one side of the new line; if a ball is in it,
         // fill the other (unfilled) side instead.
@@ -946,21 +946,21 @@ public class QixCanvas extends FullCanvas implements Runnable
             touched.addElement(new Integer(cell));
         }
 
-        boolean doAreaB = false;
+        boolean fillOtherSide = false;
         for (int i = 0; i < fillMask.length; i++)
         {
           if (fillMask[i] == 1)
           {
             if (touched.indexOf(new Integer(i)) != -1)
             {
-              doAreaB = true;
+              fillOtherSide = true;
               break;
             }
           }
         }
 
         // Invert the mask over the unfilled cells.
-        if (doAreaB)
+        if (fillOtherSide)
         {
           for (int i = 0; i < fillMask.length; i++)
           {
@@ -1211,11 +1211,11 @@ public class QixCanvas extends FullCanvas implements Runnable
     }
 
     // Expanding rings around the player after a hit.
-    if (drawingLine && !gameOver)
+    if (hitAnimating && !gameOver)
     {
       if (hitRings.size() == 5)
         hitRings.removeElementAt(0);
-      hitRings.addElement(new Integer( (tick - throwTick) * ballRadius * 2 ) );
+      hitRings.addElement(new Integer( (tick - hitTick) * ballRadius * 2 ) );
       
       int clr = 0xFF;
       for (int i = hitRings.size() - 1; i >= 0; i--)
@@ -1228,30 +1228,30 @@ public class QixCanvas extends FullCanvas implements Runnable
     }
 
     // HUD below the field.
-    int tH = getHeight() - offsetY - fieldHeight;
+    int hudHeight = getHeight() - offsetY - fieldHeight;
 
-    g.setClip(offsetX, offsetY + fieldHeight, fieldWidth, tH);
+    g.setClip(offsetX, offsetY + fieldHeight, fieldWidth, hudHeight);
     g.setFont(hudFont);
     if (!gameOver)
     {
       g.setColor(0x808080);
-      g.drawString(targetPercent + "%", offsetX + fieldWidth, offsetY + fieldHeight + (tH - hudFont.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
+      g.drawString(targetPercent + "%", offsetX + fieldWidth, offsetY + fieldHeight + (hudHeight - hudFont.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
       g.setColor(0xFFFFFF);
       // Blinks once the level is complete.
       if (!filling || (tick % 4) >= 2)
-        g.drawString(filledPercent + "%", offsetX + fieldWidth - hudFont.stringWidth(targetPercent + "%") - 5, offsetY + fieldHeight + (tH - hudFont.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(filledPercent + "%", offsetX + fieldWidth - hudFont.stringWidth(targetPercent + "%") - 5, offsetY + fieldHeight + (hudHeight - hudFont.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
 
       // Remaining lives.
       g.setColor(0xFFFF00);
       for (int i = 0; i < livesLeft; i++)
       {
-        g.fillArc(offsetX + i * (ballRadius * 2), offsetY + fieldHeight + (tH - ballRadius) / 2, ballRadius, ballRadius, 0, 360);
+        g.fillArc(offsetX + i * (ballRadius * 2), offsetY + fieldHeight + (hudHeight - ballRadius) / 2, ballRadius, ballRadius, 0, 360);
       }
     }
     else
     {
       g.setColor(0xFFFFFF);
-      g.drawString("GAME OVER", getWidth() / 2, offsetY + fieldHeight + (tH - hudFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("GAME OVER", getWidth() / 2, offsetY + fieldHeight + (hudHeight - hudFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -1295,18 +1295,18 @@ public class QixCanvas extends FullCanvas implements Runnable
     }
 
     // Direction keys, ignored during the hit animation.
-    if ((keyBits & FLAG_2) > 0 && !drawingLine)
+    if ((keyBits & FLAG_2) > 0 && !hitAnimating)
     {
       if (playerY > offsetY)
         pendingDy = -1;
       pendingDx = 0;
     }
-    else if ((keyBits & FLAG_8) > 0 && !drawingLine)
+    else if ((keyBits & FLAG_8) > 0 && !hitAnimating)
     {
       pendingDy = 1;
       pendingDx = 0;
     }
-    else if ((keyBits & FLAG_4) > 0 && !drawingLine)
+    else if ((keyBits & FLAG_4) > 0 && !hitAnimating)
     {
       if (playerX > offsetX)
       {
@@ -1314,7 +1314,7 @@ public class QixCanvas extends FullCanvas implements Runnable
       }
       pendingDy = 0;
     }
-    else if ((keyBits & FLAG_6) > 0 && !drawingLine)
+    else if ((keyBits & FLAG_6) > 0 && !hitAnimating)
     {
       pendingDx = 1;
       pendingDy = 0;
@@ -1322,7 +1322,7 @@ public class QixCanvas extends FullCanvas implements Runnable
     // Fire: next level when complete, finish when the game is over.
     else if ((keyBits & FLAG_5) > 0 && filling)
     {
-      startLevel(++startLevel);
+      startLevel(++currentLevel);
     }
     else if ((keyBits & FLAG_5) > 0 && gameOver)
     {

@@ -33,7 +33,7 @@ public class GameTest
   {
     MainMidlet.randomSeed = CALM_BALL;
     Phone.choose("New game");
-    Phone.until("the game runs", () -> Phone.current() == game && game.gameThread != null && !game.drawingLine);
+    Phone.until("the game runs", () -> Phone.current() == game && game.gameThread != null && !game.hitAnimating);
   }
 
   // Presses the key while the player runs along the last edge before grid point (col, row), so it turns there;
@@ -41,10 +41,10 @@ public class GameTest
   void turnAt(int col, int row, int key) throws Exception
   {
     int x = game.offsetX + col * game.cellWidth, y = game.offsetY + row * game.cellHeight;
-    Phone.until("the player nears " + col + "," + row, () -> game.drawingLine ||
+    Phone.until("the player nears " + col + "," + row, () -> game.hitAnimating ||
             game.playerY == y && Math.abs(game.playerX - x) > game.cellWidth / 4 && Math.abs(game.playerX - x) < game.cellWidth ||
             game.playerX == x && Math.abs(game.playerY - y) > game.cellHeight / 4 && Math.abs(game.playerY - y) < game.cellHeight);
-    if (!game.drawingLine)
+    if (!game.hitAnimating)
       Phone.press(key);
   }
 
@@ -66,7 +66,7 @@ public class GameTest
     turnAt(1, 2, Phone.RIGHT);
     turnAt(2, 2, Phone.UP);
     turnAt(2, 1, Phone.LEFT);
-    Phone.until("the player hits its line", () -> game.drawingLine);
+    Phone.until("the player hits its line", () -> game.hitAnimating);
   }
 
   // Completes the level with one small claim, as if most of its target had been claimed already.
@@ -152,7 +152,7 @@ public class GameTest
     newGame();
     crossOwnLine();
 
-    Phone.until("the level restarts", () -> !game.drawingLine);
+    Phone.until("the level restarts", () -> !game.hitAnimating);
     assertEquals(QixCanvas.START_LIVES - 1, game.livesLeft);
     assertEquals(0, game.activeSegments.size());
     assertEquals(game.offsetX, game.playerX);
@@ -170,7 +170,7 @@ public class GameTest
       assertEquals(i + 1, game.cellOwner[i] & 0xFF);
 
     nextLevel();
-    assertEquals(2, game.startLevel);
+    assertEquals(2, game.currentLevel);
     assertEquals(63, game.targetPercent);
     assertEquals(0, game.cellsFilled);
     assertEquals(LEVEL2_PICTURE, Phone.pixel(game.levelTiles, 0, 0));
@@ -258,7 +258,7 @@ public class GameTest
 
     newGame();
     crossOwnLine();
-    Phone.until("the level restarts", () -> !game.drawingLine);
+    Phone.until("the level restarts", () -> !game.hitAnimating);
     assertEquals(60, game.targetPercent);
     assertEquals(LEVEL1_PICTURE, Phone.pixel(game.levelTiles, 0, 0));
   }

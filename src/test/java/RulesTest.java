@@ -120,14 +120,14 @@ public class RulesTest
   {
     walk(Phone.RIGHT, 3, 0);
     walk(Phone.DOWN, 3, 2);
-    assertFalse(game.drawingLine);
+    assertFalse(game.hitAnimating);
 
     park(2.5, 1.5, 3.5, 1.5);
     frames(1);
-    assertTrue(game.drawingLine);
+    assertTrue(game.hitAnimating);
     assertEquals(QixCanvas.START_LIVES - 1, game.livesLeft);
     frames(17);
-    assertFalse("the level restarts", game.drawingLine);
+    assertFalse("the level restarts", game.hitAnimating);
     assertEquals(game.offsetX, game.playerX);
     assertEquals(0, game.activeSegments.size());
 
