@@ -106,8 +106,8 @@ public class MainMidlet extends MIDlet implements CommandListener
             }
 
             for (int j = 0; j < num2; ++j) {
-                int keyLen = loc.readInt();
-                localStrings[keyLen] = loc.readUTF();
+                int idx = loc.readInt();
+                localStrings[idx] = loc.readUTF();
             }
         } catch (Exception e) {
         }
@@ -117,8 +117,8 @@ public class MainMidlet extends MIDlet implements CommandListener
         return localStrings[idx];
     }
 
-    public void loadIndex(int startIndex) {
-        indexTable = readData(startIndex);
+    public void loadIndex(int itemId) {
+        indexTable = readData(itemId);
     }
 
     public int lookupValue(int key) {
@@ -181,7 +181,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 
     public long lastUpdate;
     public String[] entryNames;
-    public int[] entryIds;
+    public int[] entryScores;
     public int entryCount;
     public int totalCount;
     public int peakLevel;
@@ -229,7 +229,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 
                         for (int i = 0; i < entryCount; i++) {
                             entryNames[i] = is.readUTF();
-                            entryIds[i] = is.readInt();
+                            entryScores[i] = is.readInt();
                         }
 
                         unlocked = is.readBoolean();
@@ -296,7 +296,7 @@ public class MainMidlet extends MIDlet implements CommandListener
             
             for (int i = 0; i < entryCount; i++) {
                 os.writeUTF(entryNames[i]);
-                os.writeInt(entryIds[i]);
+                os.writeInt(entryScores[i]);
             }
 
             os.writeBoolean(unlocked);
@@ -405,7 +405,7 @@ public class MainMidlet extends MIDlet implements CommandListener
             msg = getString(MSG_NOTREADY);
         }
 
-        backCommand = new Command(getString(SR_BACK), Command.CANCEL, 10);
+        backCommand = new Command(getString(SR_EXIT), Command.CANCEL, 10);
         
         if (msg != null) {
             if (!(display.getCurrent() instanceof Form)) {
@@ -424,7 +424,7 @@ public class MainMidlet extends MIDlet implements CommandListener
     public static final int MSG_TITLE = 25,
         MSG_NOTSUPPORTEDBEGIN = 15, MSG_NOTSUPPORTEDEND = 17,
         MSG_NOTLICENSEDBEGIN = 16, MSG_NOTLICENSEDEND = 17, MSG_NOTREADY = 26,
-        SR_BACK = 9, SR_ALERT = 14;
+        SR_EXIT = 9, SR_ALERT = 14;
 
     public static byte[] readResource(Object owner, String path) {
         try {
@@ -617,7 +617,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 
     public void resetEntries() {
         entryNames = new String[maxEntries];
-        entryIds = new int[maxEntries];
+        entryScores = new int[maxEntries];
         
         lastUpdate = System.currentTimeMillis();
         entryCount = 0;
@@ -730,7 +730,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 
     public boolean addEntry(int score, String name) {
         int idx = 0;
-        for (; idx < entryCount && score <= entryIds[idx]; idx++) {
+        for (; idx < entryCount && score <= entryScores[idx]; idx++) {
         }
         
         if (idx == maxEntries) {
@@ -743,10 +743,10 @@ public class MainMidlet extends MIDlet implements CommandListener
         
         for (int i = entryCount - 1; i > idx; i--) {
             entryNames[i] = entryNames[i - 1];
-            entryIds[i] = entryIds[i - 1];
+            entryScores[i] = entryScores[i - 1];
         }
                 
-        entryIds[idx] = score;
+        entryScores[idx] = score;
         entryNames[idx] = name;
         
         return true;
@@ -837,7 +837,7 @@ public class MainMidlet extends MIDlet implements CommandListener
         settingsCommand = new Command(getString(19), Command.SCREEN, 2);
         highScoresCommand = new Command(getString(1), Command.SCREEN, 5);
         aboutCommand = new Command(getString(10), Command.SCREEN, 6);
-        exitCommand = new Command(getString(9), Command.SCREEN, 7);
+        exitCommand = new Command(getString(SR_EXIT), Command.SCREEN, 7);
         okCommand = new Command("OK", Command.OK, 0);
 
         helpForm = new Form(getString(2));
@@ -895,7 +895,7 @@ public class MainMidlet extends MIDlet implements CommandListener
             case SCREEN_HIGH_SCORES: {
                 Form f = new Form(getString(1));
                 for (int i = 0; i < entryCount; i++) {
-                    f.append(new StringItem("", entryNames[i] + " " + entryIds[i] + "\n"));
+                    f.append(new StringItem("", entryNames[i] + " " + entryScores[i] + "\n"));
                 }                
                 f.addCommand(okCommand);
                 f.setCommandListener(this);

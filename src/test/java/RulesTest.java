@@ -230,7 +230,7 @@ public class RulesTest
 
     assertEquals(5, midlet.entryCount);
     assertArrayEquals(new String[] { "L6", "L5", "L4", "Tie", "L3" }, midlet.entryNames);
-    assertArrayEquals(new int[] { 6, 5, 4, 4, 3 }, midlet.entryIds);
+    assertArrayEquals(new int[] { 6, 5, 4, 4, 3 }, midlet.entryScores);
   }
 
   @Test
