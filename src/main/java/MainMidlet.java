@@ -325,7 +325,7 @@ public class MainMidlet extends MIDlet implements CommandListener
             rs = RecordStore.openRecordStore(recordStoreName, true);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             int cnt = rs.getNumRecords();
-            for (int i = 0, recId, dummy = 0; i < cnt; i++) {
+            for (int i = 0, recId; i < cnt; i++) {
                 recId = re.nextRecordId();
                 if (recId != id) {
                     rs.deleteRecord(recId);
@@ -647,7 +647,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 
         try {
             while (dialogResult == 0) {
-                Thread.currentThread().sleep(250);
+                Thread.sleep(250);
             }
         } catch (Exception e) {
             return false;
@@ -788,11 +788,7 @@ public class MainMidlet extends MIDlet implements CommandListener
     public boolean matchesScreenSize(Canvas scr) {
         Image f = loadImage(2);
 
-        if (scr.getWidth() == f.getWidth() && scr.getHeight() == f.getHeight()) {
-            return true;
-        } else {
-            return false;
-        }
+        return scr.getWidth() == f.getWidth() && scr.getHeight() == f.getHeight();
     }
 
     QixCanvas gameScreen = null;
@@ -942,9 +938,7 @@ public class MainMidlet extends MIDlet implements CommandListener
             notifyDestroyed();
         } else if (c == newGameCommand || c == continueCommand) {
             showScreen(SCREEN_GAME);
-        } else if (c == continueCommand) {
-            }
-        else if (c == helpCommand) {
+        } else if (c == helpCommand) {
             showScreen(SCREEN_HELP);
         } else if (c == highScoresCommand) {
             showScreen(SCREEN_HIGH_SCORES);
@@ -990,9 +984,6 @@ public class MainMidlet extends MIDlet implements CommandListener
         if (gameScreen != null) {
             gameScreen.stopGame();
         }
-        if (getGameScreen() != null) {
-            getGameScreen().stopGame();
-        }
         
         display.setCurrent(null);
 
@@ -1004,7 +995,6 @@ public class MainMidlet extends MIDlet implements CommandListener
     }
 
     private boolean highScoresEnabled = true, settingsEnabled = true, aboutEnabled = true;
-    QixCanvas gameCanvas = null;
 
     public void setHighScoresEnabled(boolean b) {
         highScoresEnabled = b;
@@ -1019,7 +1009,7 @@ public class MainMidlet extends MIDlet implements CommandListener
     }
 
     public QixCanvas createGame() {
-        return (gameCanvas = new QixCanvas(this));
+        return new QixCanvas(this);
     }
 
     public void finishLevel() {

@@ -119,7 +119,7 @@ public class QixCanvas extends FullCanvas implements Runnable
     while (Thread.currentThread() == gameThread && gameThread != null)
     {
       timeNow = System.currentTimeMillis();
-      timeDiff = (int) (timeNow - lastTime);
+      timeDiff = timeNow - lastTime;
       lastTime = timeNow;
 
       updateGame(timeDiff);
@@ -129,7 +129,7 @@ public class QixCanvas extends FullCanvas implements Runnable
       try
       {
         // Do a dynamic pause based on the frameDelay.
-        Thread.currentThread().sleep(Math.max(5, frameDelay - (System.currentTimeMillis() - timeNow)));
+        Thread.sleep(Math.max(5, frameDelay - (System.currentTimeMillis() - timeNow)));
       }
       catch (Exception e)
       {
@@ -396,7 +396,7 @@ public class QixCanvas extends FullCanvas implements Runnable
         repaint();
 
         // Keep the splash visible for two seconds.
-        Thread.currentThread().sleep(2000);
+        Thread.sleep(2000);
       }
     }
     catch (Exception e)
@@ -525,15 +525,15 @@ public class QixCanvas extends FullCanvas implements Runnable
     // Top and bottom border walls.
     for (int j = 0; j < gridCols - 1; j++)
     {
-      gridFlags[(j)] |= FLAG_0;
+      gridFlags[j] |= FLAG_0;
       gridFlags[(fieldHeight / cellHeight) * gridCols + j] |= FLAG_0;
     }
 
     // Left and right border walls.
     for (int j = 0; j < gridRows - 1; j++)
     {
-      gridFlags[(j) * gridCols] |= FLAG_1;
-      gridFlags[(j) * gridCols + (fieldWidth / cellWidth)] |= FLAG_1;
+      gridFlags[j * gridCols] |= FLAG_1;
+      gridFlags[j * gridCols + (fieldWidth / cellWidth)] |= FLAG_1;
     }
 
     // One of eight tile sets, chosen by level.
